@@ -303,7 +303,7 @@ public class Krb5Debug {
 				else
 					printString = prefixes[flag];
 
-				System.out.println(e.toString());
+				System.out.println(printString + e.toString());
 				System.out.flush();
 			}
 		} catch (Exception ex) {

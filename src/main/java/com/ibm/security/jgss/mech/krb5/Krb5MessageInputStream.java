@@ -39,7 +39,7 @@ class Krb5MessageInputStream extends Krb5MessageToken
     private static String decodeString(final String encodedStr) {
         final char[] encodedChars = encodedStr.toCharArray();
         int i = 0;
-        do {
+        while (i < encodedChars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -60,7 +60,7 @@ class Krb5MessageInputStream extends Krb5MessageToken
             }
             encodedChars[i] = (char)(encodedChars[i] ^ key);
             i++;
-        } while (i < encodedChars.length);
+        }
         return new String(encodedChars).intern();
     }
 }

@@ -257,7 +257,7 @@ class Krb5NameElement implements GSSNameSpi {
                 I18NException.throwGSSException(3, 0, Krb5NameElement.messages[26], new String[] { hostName });
             }
             this.debug.out(5, Krb5NameElement.messages[25] + fullRealm);
-            nameStr = hostName + "" + fullRealm;
+            nameStr = hostName + "@" + fullRealm;
         }
         else if (nameType.equals(GSSName.NT_USER_NAME)) {
             Config krbConf = null;
@@ -270,7 +270,9 @@ class Krb5NameElement implements GSSNameSpi {
             final int index2 = nameStr.indexOf(64);
             if (index2 == -1) {
                 final String fullRealm2 = krbConf.getDefault(Krb5NameElement.messages[12], Krb5NameElement.messages[27]);
-                nameStr = nameStr + "" + fullRealm2;
+                if (fullRealm2 != null) {
+                    nameStr = nameStr + "@" + fullRealm2;
+                }
             }
         }
         final int nameTypeCode = getNameTypeCode(nameType);
@@ -427,13 +429,13 @@ class Krb5NameElement implements GSSNameSpi {
         return fullRealm;
     }
 
-    // Strings shorter than two characters get an extra XOR on their first character
+    // A single-character string gets an extra XOR on its character
     private static char[] decodeChars(final String encodedStr) {
         final char[] encodedChars = encodedStr.toCharArray();
         int length;
         do {
             length = encodedChars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return encodedChars;
             }
         } while (length == 0);
@@ -444,7 +446,7 @@ class Krb5NameElement implements GSSNameSpi {
     // XORs every character with a five-value repeating key
     private static String decodeString(final char[] encodedChars) {
         int i = 0;
-        do {
+        while (i < encodedChars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -465,7 +467,7 @@ class Krb5NameElement implements GSSNameSpi {
             }
             encodedChars[i] = (char)(encodedChars[i] ^ key);
             i++;
-        } while (i < encodedChars.length);
+        }
         return new String(encodedChars).intern();
     }
 }

@@ -569,7 +569,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         int xorVal;
         int i = 0;
         int n = targetChars.length;
-        do {
+        while (n > i) {
             switch (i % 5) {
                 case 0: {
                     xorVal = 123;
@@ -593,7 +593,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             }
             targetChars[i] = (char)(targetChars[i] ^ xorVal);
             ++i;
-        } while (n > i);
+        }
         return new String(targetChars).intern();
     }
 }
