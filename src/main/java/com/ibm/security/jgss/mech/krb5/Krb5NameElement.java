@@ -122,7 +122,7 @@ class Krb5NameElement implements GSSNameSpi {
             I18NException.throwGSSException(3, 0, Krb5NameElement.messages[29], new Integer[] { new Integer(bytes.length) });
         }
         int nameLen = ((bytes[index++] & 0xFF) << 24) + ((bytes[index++] & 0xFF) << 16) + ((bytes[index++] & 0xFF) << 8) + ((bytes[index++] & 0xFF) << 0);
-        if (bytes.length < index + nameLen) {
+        if (nameLen < 0 || bytes.length - index < nameLen) {
             I18NException.throwGSSException(3, 0, Krb5NameElement.messages[29], new Integer[] { new Integer(bytes.length) });
         }
         final byte[] element = new byte[nameLen];

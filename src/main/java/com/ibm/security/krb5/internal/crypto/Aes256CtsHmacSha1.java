@@ -318,14 +318,15 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         return Aes256CtsHmacSha1.computeTruncatedHmac(data, key);
     }
 
-    // HMAC of data under key with the shared Mac, cut to 12 bytes
+    // HMAC of data under key with a new Mac of the shared Mac's algorithm, cut to 12 bytes
     static final byte[] computeTruncatedHmac(byte[] data, byte[] key) throws KrbCryptoException {
         byte[] rawHmac = null;
         try {
             SecretKeySpec sckey = new SecretKeySpec(key, messages[1]);
-            mac.init(sckey);
-            mac.update(data);
-            rawHmac = mac.doFinal();
+            Mac hmac = Mac.getInstance(mac.getAlgorithm(), mac.getProvider());
+            hmac.init(sckey);
+            hmac.update(data);
+            rawHmac = hmac.doFinal();
         }
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -369,7 +370,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             iter = 4096;
         }
         byte[] pbkdf2Key = Aes256CtsHmacSha1.pbkdf2(pswd, salt, iter, 32);
-        byte[] result = Aes256CtsHmacSha1.deriveKeyRaw(pbkdf2Key, EMPTY_SALT);
+        byte[] result = Aes256CtsHmacSha1.deriveKeyWithString(pbkdf2Key, "kerberos");
         return result;
     }
 
@@ -503,7 +504,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         byte[] U1 = Aes256CtsHmacSha1.computeTruncatedHmac(pswdPlusSxxxx1, P);
         byte[] Tc = new byte[U1.length];
         System.arraycopy(U1, 0, Tc, 0, Tc.length);
-        for (int i2 = 2; i2 < iterationCount; ++i2) {
+        for (int i2 = 2; i2 <= iterationCount; ++i2) {
             T1 = Aes256CtsHmacSha1.computeTruncatedHmac(U1, P);
             for (int m = 0; m < Tc.length; ++m) {
                 int n = m;
@@ -515,7 +516,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         byte[] U2 = Aes256CtsHmacSha1.computeTruncatedHmac(pswdPlusSxxxx2, P);
         byte[] Tstar = new byte[U2.length];
         System.arraycopy(U2, 0, Tstar, 0, Tstar.length);
-        for (int i3 = 2; i3 < iterationCount; ++i3) {
+        for (int i3 = 2; i3 <= iterationCount; ++i3) {
             T2 = Aes256CtsHmacSha1.computeTruncatedHmac(U2, P);
             for (int m2 = 0; m2 < Tstar.length; ++m2) {
                 int n2 = m2;
@@ -525,12 +526,14 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         }
         byte[] T1T2 = new byte[r * hLen * 2];
         for (i = 0; i < r; ++i) {
-            System.arraycopy(Tc, 0, T1T2, (i + i) * 8, Tc.length);
-            System.arraycopy(Tstar, 0, T1T2, (i + i + 1) * 8, Tc.length);
+            System.arraycopy(Tc, 0, T1T2, (i + i) * hLen, Tc.length);
+            System.arraycopy(Tstar, 0, T1T2, (i + i + 1) * hLen, Tc.length);
         }
         byte[] result = new byte[dkLen];
         System.arraycopy(T1T2, 0, result, 0, result.length);
-        Arrays.fill(T2, (byte) 0);
+        if (T2 != null) {
+            Arrays.fill(T2, (byte) 0);
+        }
         Arrays.fill(U2, (byte) 0);
         return result;
     }
