@@ -51,7 +51,6 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     public static final int DEFAULT_ITERATIONS = 4096;
     public static final int MAX_ITERATIONS = 1000000;
     public static Mac mac = null;
-    private static final byte[] EMPTY_SALT = new byte[]{};
     private static final byte[] ZERO_IV = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static String[] messages = new String[]{unscrambleToString(scrambleChars("")), unscrambleToString(scrambleChars("")),
