@@ -116,7 +116,7 @@ public class Krb5Debug {
 
 	static {
 		try {
-			configValue = (String) AccessController.doPrivileged(new SystemPropertyAction());
+			configValue = AccessController.doPrivileged(new SystemPropertyAction());
 
 			loadConfig();
 			updateDescription();

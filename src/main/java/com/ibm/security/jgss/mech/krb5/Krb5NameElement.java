@@ -225,7 +225,7 @@ class Krb5NameElement implements GSSNameSpi {
             catch (KrbException ke) {
                 I18NException.throwGSSException(11, 0, Krb5NameElement.messages[19], new String[] { ke.toString() });
             }
-            final String defaultLocalRealm = (String) AccessController.doPrivileged(new LocalRealmAction(this));
+            final String defaultLocalRealm = AccessController.doPrivileged(new LocalRealmAction(this));
             String fullRealm = null;
             if (defaultLocalRealm != null) {
                 fullRealm = defaultLocalRealm;
@@ -418,7 +418,7 @@ class Krb5NameElement implements GSSNameSpi {
         catch (KrbException kre) {
             return null;
         }
-        final String defaultRealm = (String) AccessController.doPrivileged(new DefaultRealmAction());
+        final String defaultRealm = AccessController.doPrivileged(new DefaultRealmAction());
         String fullRealm = null;
         if (defaultRealm != null) {
             fullRealm = defaultRealm;
