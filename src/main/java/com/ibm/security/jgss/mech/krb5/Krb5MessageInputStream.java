@@ -19,14 +19,14 @@ class Krb5MessageInputStream extends Krb5MessageToken
             this.wrappedStream = stream;
         }
         else {
-            I18NException.throwGSSException(11, 0, Krb5MessageInputStream.messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5MessageInputStream.messages[0]);
         }
     }
     
     @Override
     Krb5Message readMessage() throws GSSException {
-        if (super.tokenState != 2) {
-            I18NException.throwGSSException(11, 0, Krb5MessageInputStream.messages[1], new Integer[] { new Integer(super.tokenState) });
+        if (super.tokenState != TOKEN_READY) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5MessageInputStream.messages[1], new Integer[] { new Integer(super.tokenState) });
         }
         return createMessage(readToken(this.wrappedStream));
     }

@@ -89,7 +89,7 @@ class Krb5NameElement implements GSSNameSpi {
                 return ostream.toByteArray();
             }
             catch (Exception e2) {
-                I18NException.throwGSSException(3, 0, Krb5NameElement.messages[3], new String[] { e2.toString() });
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[3], new String[] { e2.toString() });
                 return null;
             }
         }
@@ -119,11 +119,11 @@ class Krb5NameElement implements GSSNameSpi {
     private PrincipalName parseExportName(final byte[] bytes) throws GSSException {
         int index = 0;
         if (bytes.length < index + 4) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[29], new Integer[] { new Integer(bytes.length) });
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[29], new Integer[] { new Integer(bytes.length) });
         }
         int nameLen = ((bytes[index++] & 0xFF) << 24) + ((bytes[index++] & 0xFF) << 16) + ((bytes[index++] & 0xFF) << 8) + ((bytes[index++] & 0xFF) << 0);
         if (nameLen < 0 || bytes.length - index < nameLen) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[29], new Integer[] { new Integer(bytes.length) });
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[29], new Integer[] { new Integer(bytes.length) });
         }
         final byte[] element = new byte[nameLen];
         System.arraycopy(bytes, index, element, 0, nameLen);
@@ -139,23 +139,23 @@ class Krb5NameElement implements GSSNameSpi {
             return new PrincipalName(name);
         }
         catch (KrbException e2) {
-            I18NException.throwGSSException(3, e2.returnCode(), Krb5NameElement.messages[13], new String[] { e2.toString() });
+            I18NException.throwGSSException(GSSException.BAD_NAME, e2.returnCode(), Krb5NameElement.messages[13], new String[] { e2.toString() });
         }
         catch (Exception e3) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[11], new String[] { e3.toString() });
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[11], new String[] { e3.toString() });
         }
         return null;
     }
 
     private void initName(final String nameStr, Oid nameType) throws GSSException {
         if (nameStr == null) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[2]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[2]);
         }
         if (nameType == null) {
             nameType = GSSName.NT_USER_NAME;
         }
         else if (!nameType.containedIn(getSupportedNameTypes())) {
-            I18NException.throwGSSException(4, 0, Krb5NameElement.messages[1], new String[] { nameType.toString() });
+            I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, Krb5NameElement.messages[1], new String[] { nameType.toString() });
         }
         this.resolveName(nameStr, nameType);
     }
@@ -174,7 +174,7 @@ class Krb5NameElement implements GSSNameSpi {
         this.debug = new Debug();
         this.nameType = null;
         if (bytes == null) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[2]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[2]);
         }
         if (nameType == null || !nameType.equals(GSSName.NT_EXPORT_NAME)) {
             String nameStr = null;
@@ -197,7 +197,7 @@ class Krb5NameElement implements GSSNameSpi {
         this.debug = new Debug();
         this.nameType = null;
         if (pName == null) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[2]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[2]);
         }
         this.principalName = pName;
     }
@@ -206,14 +206,14 @@ class Krb5NameElement implements GSSNameSpi {
         if (nameType.equals(GSSName.NT_HOSTBASED_SERVICE) || nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
             nameStr = this.canonicalizeHost(nameStr);
             this.debug.out(5, Krb5NameElement.messages[24] + nameStr);
-            final int index = nameStr.indexOf(64);
+            final int index = nameStr.indexOf('@');
             if (index == -1) {
                 final String msgArg = Krb5NameElement.messages[23];
-                I18NException.throwGSSException(3, 0, Krb5NameElement.messages[21], new String[] { msgArg, nameStr });
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[21], new String[] { msgArg, nameStr });
             }
             final String hostName = nameStr.replace('@', '/');
             String realm = hostName.substring(index + 1);
-            final int colonIndex = realm.lastIndexOf(58);
+            final int colonIndex = realm.lastIndexOf(':');
             if (colonIndex > 0) {
                 realm = realm.substring(0, colonIndex);
             }
@@ -223,7 +223,7 @@ class Krb5NameElement implements GSSNameSpi {
                 krbConf = Config.getInstance();
             }
             catch (KrbException ke) {
-                I18NException.throwGSSException(11, 0, Krb5NameElement.messages[19], new String[] { ke.toString() });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5NameElement.messages[19], new String[] { ke.toString() });
             }
             final String defaultLocalRealm = AccessController.doPrivileged(new LocalRealmAction(this));
             String fullRealm = null;
@@ -236,7 +236,7 @@ class Krb5NameElement implements GSSNameSpi {
             String sub = null;
             if (fullRealm == null) {
                 this.debug.out(5, Krb5NameElement.messages[17]);
-                final int subIndex = realm.indexOf(46);
+                final int subIndex = realm.indexOf('.');
                 if (subIndex != -1) {
                     sub = realm.substring(subIndex);
                 }
@@ -254,7 +254,7 @@ class Krb5NameElement implements GSSNameSpi {
                 }
             }
             if (fullRealm == null) {
-                I18NException.throwGSSException(3, 0, Krb5NameElement.messages[26], new String[] { hostName });
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[26], new String[] { hostName });
             }
             this.debug.out(5, Krb5NameElement.messages[25] + fullRealm);
             nameStr = hostName + "@" + fullRealm;
@@ -265,9 +265,9 @@ class Krb5NameElement implements GSSNameSpi {
                 krbConf = Config.getInstance();
             }
             catch (Exception e) {
-                I18NException.throwGSSException(11, 0, Krb5NameElement.messages[19], new String[] { e.toString() });
+                I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5NameElement.messages[19], new String[] { e.toString() });
             }
-            final int index2 = nameStr.indexOf(64);
+            final int index2 = nameStr.indexOf('@');
             if (index2 == -1) {
                 final String fullRealm2 = krbConf.getDefault(Krb5NameElement.messages[12], Krb5NameElement.messages[27]);
                 if (fullRealm2 != null) {
@@ -280,10 +280,10 @@ class Krb5NameElement implements GSSNameSpi {
             this.principalName = new PrincipalName(nameStr, nameTypeCode);
         }
         catch (KrbException e3) {
-            I18NException.throwGSSException(3, e3.returnCode(), Krb5NameElement.messages[13], new String[] { e3.toString() });
+            I18NException.throwGSSException(GSSException.BAD_NAME, e3.returnCode(), Krb5NameElement.messages[13], new String[] { e3.toString() });
         }
         catch (Exception e2) {
-            I18NException.throwGSSException(3, 0, Krb5NameElement.messages[11], new String[] { e2.toString() });
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[11], new String[] { e2.toString() });
         }
         this.debug.out(5, Krb5NameElement.messages[22] + this.principalName.toString());
     }
@@ -318,7 +318,7 @@ class Krb5NameElement implements GSSNameSpi {
                 break;
             }
             default: {
-                I18NException.throwGSSException(4, 0, Krb5NameElement.messages[0], new Integer[] { new Integer(nameTypeCode) });
+                I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, Krb5NameElement.messages[0], new Integer[] { new Integer(nameTypeCode) });
                 break;
             }
         }
@@ -339,7 +339,7 @@ class Krb5NameElement implements GSSNameSpi {
         try {
             final Character ch = new Character('@');
             final String separator = ch.toString();
-            final int index = inputName.indexOf(64);
+            final int index = inputName.indexOf('@');
             String prefix2 = null;
             String host2 = null;
             if (index == -1) {
@@ -348,13 +348,13 @@ class Krb5NameElement implements GSSNameSpi {
             }
             else {
                 if (inputName.startsWith(separator) || inputName.endsWith(separator)) {
-                    I18NException.throwGSSException(3, 0, Krb5NameElement.messages[8], new String[] { inputName, separator });
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[8], new String[] { inputName, separator });
                 }
                 if (inputName.charAt(index - 1) == '\\') {
-                    I18NException.throwGSSException(3, 0, Krb5NameElement.messages[5], new String[] { inputName, separator });
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[5], new String[] { inputName, separator });
                 }
-                if (inputName.indexOf(64, index + 1) != -1) {
-                    I18NException.throwGSSException(3, 0, Krb5NameElement.messages[9], new String[] { inputName, separator });
+                if (inputName.indexOf('@', index + 1) != -1) {
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[9], new String[] { inputName, separator });
                 }
                 host2 = inputName.substring(index + 1);
                 prefix2 = inputName.substring(0, index);
@@ -378,7 +378,7 @@ class Krb5NameElement implements GSSNameSpi {
             throw gsse;
         }
         catch (Exception e) {
-            I18NException.throwGSSException(11, 0, Krb5NameElement.messages[7], new String[] { e.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5NameElement.messages[7], new String[] { e.toString() });
             return null;
         }
     }
