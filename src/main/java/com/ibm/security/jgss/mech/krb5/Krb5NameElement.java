@@ -88,8 +88,8 @@ class Krb5NameElement implements GSSNameSpi {
                 ostream.write(nameByteRep, 0, nameLen);
                 return ostream.toByteArray();
             }
-            catch (Exception e2) {
-                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[3], new String[] { e2.toString() });
+            catch (Exception e) {
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[3], new String[] { e.toString() });
                 return null;
             }
         }
@@ -138,11 +138,11 @@ class Krb5NameElement implements GSSNameSpi {
         try {
             return new PrincipalName(name);
         }
-        catch (KrbException e2) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, e2.returnCode(), Krb5NameElement.messages[13], new String[] { e2.toString() });
+        catch (KrbException e) {
+            I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), Krb5NameElement.messages[13], new String[] { e.toString() });
         }
-        catch (Exception e3) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[11], new String[] { e3.toString() });
+        catch (Exception e) {
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[11], new String[] { e.toString() });
         }
         return null;
     }
@@ -208,8 +208,7 @@ class Krb5NameElement implements GSSNameSpi {
             this.debug.out(5, Krb5NameElement.messages[24] + nameStr);
             final int index = nameStr.indexOf('@');
             if (index == -1) {
-                final String msgArg = Krb5NameElement.messages[23];
-                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[21], new String[] { msgArg, nameStr });
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[21], new String[] { Krb5NameElement.messages[23], nameStr });
             }
             final String hostName = nameStr.replace('@', '/');
             String realm = hostName.substring(index + 1);
@@ -267,11 +266,11 @@ class Krb5NameElement implements GSSNameSpi {
             catch (Exception e) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0, Krb5NameElement.messages[19], new String[] { e.toString() });
             }
-            final int index2 = nameStr.indexOf('@');
-            if (index2 == -1) {
-                final String fullRealm2 = krbConf.getDefault(Krb5NameElement.messages[12], Krb5NameElement.messages[27]);
-                if (fullRealm2 != null) {
-                    nameStr = nameStr + "@" + fullRealm2;
+            final int index = nameStr.indexOf('@');
+            if (index == -1) {
+                final String fullRealm = krbConf.getDefault(Krb5NameElement.messages[12], Krb5NameElement.messages[27]);
+                if (fullRealm != null) {
+                    nameStr = nameStr + "@" + fullRealm;
                 }
             }
         }
@@ -279,11 +278,11 @@ class Krb5NameElement implements GSSNameSpi {
         try {
             this.principalName = new PrincipalName(nameStr, nameTypeCode);
         }
-        catch (KrbException e3) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, e3.returnCode(), Krb5NameElement.messages[13], new String[] { e3.toString() });
+        catch (KrbException e) {
+            I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), Krb5NameElement.messages[13], new String[] { e.toString() });
         }
-        catch (Exception e2) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[11], new String[] { e2.toString() });
+        catch (Exception e) {
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[11], new String[] { e.toString() });
         }
         this.debug.out(5, Krb5NameElement.messages[22] + this.principalName.toString());
     }
@@ -337,14 +336,13 @@ class Krb5NameElement implements GSSNameSpi {
 
     private String canonicalizeHost(final String inputName) throws GSSException {
         try {
-            final Character ch = new Character('@');
-            final String separator = ch.toString();
+            final String separator = "@";
             final int index = inputName.indexOf('@');
-            String prefix2 = null;
-            String host2 = null;
+            String prefix = null;
+            String host = null;
             if (index == -1) {
-                host2 = InetAddress.getLocalHost().getHostName();
-                prefix2 = inputName;
+                host = InetAddress.getLocalHost().getHostName();
+                prefix = inputName;
             }
             else {
                 if (inputName.startsWith(separator) || inputName.endsWith(separator)) {
@@ -356,12 +354,12 @@ class Krb5NameElement implements GSSNameSpi {
                 if (inputName.indexOf('@', index + 1) != -1) {
                     I18NException.throwGSSException(GSSException.BAD_NAME, 0, Krb5NameElement.messages[9], new String[] { inputName, separator });
                 }
-                host2 = inputName.substring(index + 1);
-                prefix2 = inputName.substring(0, index);
+                host = inputName.substring(index + 1);
+                prefix = inputName.substring(0, index);
             }
             String canonicalized = null;
             try {
-                final InetAddress ipaddr = InetAddress.getByName(InetAddress.getByName(host2).getHostAddress());
+                final InetAddress ipaddr = InetAddress.getByName(InetAddress.getByName(host).getHostAddress());
                 canonicalized = ipaddr.getHostName();
                 this.debug.out(5, Krb5NameElement.messages[6] + canonicalized);
             }
@@ -370,9 +368,9 @@ class Krb5NameElement implements GSSNameSpi {
                 canonicalized = null;
             }
             if (canonicalized != null) {
-                host2 = canonicalized;
+                host = canonicalized;
             }
-            return prefix2 + separator + host2.toLowerCase();
+            return prefix + separator + host.toLowerCase();
         }
         catch (GSSException gsse) {
             throw gsse;
@@ -406,8 +404,7 @@ class Krb5NameElement implements GSSNameSpi {
         if (nameStr == null) {
             nameStr = Krb5NameElement.messages[30];
         }
-        final Krb5NameElement temp = new Krb5NameElement(nameStr, GSSName.NT_HOSTBASED_SERVICE);
-        return temp.getPrincipalName();
+        return new Krb5NameElement(nameStr, GSSName.NT_HOSTBASED_SERVICE).getPrincipalName();
     }
 
     static String getDefaultRealm() {
