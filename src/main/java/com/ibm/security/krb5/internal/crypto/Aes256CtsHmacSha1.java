@@ -51,7 +51,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     public static final int DEFAULT_ITERATIONS = 4096;
     public static final int MAX_ITERATIONS = 1000000;
     public static Mac mac = null;
-    private static final byte[] ZERO_IV = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+    private static final byte[] ZERO_IV = new byte[BLOCK_SIZE];
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private static String[] messages = new String[]{unscrambleToString(scrambleChars("")), unscrambleToString(scrambleChars("")),
             unscrambleToString(scrambleChars("")), unscrambleToString(scrambleChars("")),
@@ -150,9 +150,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
 
     @Override
     public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec, int keyUsage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-            dbg.out(7, debugPrefix + messages[27] + keyUsage);
+            dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[27] + keyUsage);
         }
         this.validateArguments(cipherText, key, ivec, keyUsage);
         if (cipherText.length < 12) {
@@ -169,20 +169,20 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             int encryptedLength = cipherText.length - 12;
             byte[] encryptedData = new byte[encryptedLength];
             System.arraycopy(cipherText, 0, encryptedData, 0, encryptedLength);
-            usageBytes[4] = -86;
+            usageBytes[4] = ENCRYPTION_KEY_TAG;
             rawDerivedKey = Aes256CtsHmacSha1.deriveKeyRaw(key, usageBytes);
             byte[] confounderPlusPlaintext = Aes256CtsHmacSha1.cipherCbc(encryptedData, ivec, rawDerivedKey, 2);
             byte[] expectedMac = new byte[12];
             System.arraycopy(cipherText, encryptedLength, expectedMac, 0, 12);
-            usageBytes[4] = 85;
+            usageBytes[4] = INTEGRITY_KEY_TAG;
             integrityKey = Aes256CtsHmacSha1.deriveKeyRaw(key, usageBytes);
             mac = Mac.getInstance(messages[18]);
             byte[] computedMac = Aes256CtsHmacSha1.computeTruncatedHmac(confounderPlusPlaintext, integrityKey);
             if (!Arrays.equals(computedMac, expectedMac)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-                    dbg.out(7, debugPrefix + messages[25]);
-                    dbg.out(7, debugPrefix + messages[28] + new HexDumpEncoder().encodeBuffer(expectedMac));
+                    dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[25]);
+                    dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[28] + new HexDumpEncoder().encodeBuffer(expectedMac));
                 }
                 throw new KrbApErrException(31);
             }
@@ -190,12 +190,12 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
                 throw new KrbApErrException(31, messages[26], null);
             }
             // strip the 16-byte confounder
-            byte[] posintPlainText = new byte[confounderPlusPlaintext.length - 16];
-            System.arraycopy(confounderPlusPlaintext, 16, posintPlainText, 0, posintPlainText.length);
-            this.decryptedPayload = posintPlainText;
-            if (Krb5Debug.on(7)) {
+            byte[] plainText = new byte[confounderPlusPlaintext.length - 16];
+            System.arraycopy(confounderPlusPlaintext, 16, plainText, 0, plainText.length);
+            this.decryptedPayload = plainText;
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-                dbg.out(7, debugPrefix + messages[29] + this.decryptedPayload.length + " bytes");
+                dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[29] + this.decryptedPayload.length + " bytes");
             }
         }
         catch (KrbCryptoException krbCryptoException) {
@@ -222,9 +222,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
     @Override
     public final byte[] encrypt(byte[] plainText, byte[] key, byte[] ivec, int keyUsage) throws KrbCryptoException {
         byte[] ciphertext;
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-            dbg.out(7, debugPrefix + messages[17] + keyUsage);
+            dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[17] + keyUsage);
         }
         this.validateArguments(plainText, key, ivec, keyUsage);
         if (ivec == null) {
@@ -235,9 +235,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         try {
             byte[] usageBytes = new byte[5];
             Aes256CtsHmacSha1.writeIntBigEndian(keyUsage, usageBytes);
-            usageBytes[4] = -86;
+            usageBytes[4] = ENCRYPTION_KEY_TAG;
             rawDerivedKey = Aes256CtsHmacSha1.deriveKeyRaw(key, usageBytes);
-            usageBytes[4] = 85;
+            usageBytes[4] = INTEGRITY_KEY_TAG;
             integrityKey = Aes256CtsHmacSha1.deriveKeyRaw(key, usageBytes);
             int confounderPlaintextRemainder = plainText.length % 16;
             int numberOfPaddingBytes = confounderPlaintextRemainder != 0 ? 16 - confounderPlaintextRemainder : 0;
@@ -248,16 +248,16 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             if (numberOfPaddingBytes != 0) {
                 Arrays.fill(confounderPlusPlaintextPlusPadding, confounder.length + plainText.length, confounderPlusPlaintextPlusPadding.length, (byte) 0);
             }
-            byte[] ciphertext2 = Aes256CtsHmacSha1.cipherCbc(confounderPlusPlaintextPlusPadding, ivec, rawDerivedKey, 1);
+            byte[] encryptedData = Aes256CtsHmacSha1.cipherCbc(confounderPlusPlaintextPlusPadding, ivec, rawDerivedKey, 1);
             mac = Mac.getInstance(messages[18]);
-            byte[] mac = Aes256CtsHmacSha1.computeTruncatedHmac(confounderPlusPlaintextPlusPadding, integrityKey);
-            ciphertext = new byte[ciphertext2.length + mac.length];
-            System.arraycopy(ciphertext2, 0, ciphertext, 0, ciphertext2.length);
-            System.arraycopy(mac, 0, ciphertext, ciphertext2.length, mac.length);
-            if (Krb5Debug.on(7)) {
+            byte[] computedMac = Aes256CtsHmacSha1.computeTruncatedHmac(confounderPlusPlaintextPlusPadding, integrityKey);
+            ciphertext = new byte[encryptedData.length + computedMac.length];
+            System.arraycopy(encryptedData, 0, ciphertext, 0, encryptedData.length);
+            System.arraycopy(computedMac, 0, ciphertext, encryptedData.length, computedMac.length);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
                 String dmp = hexEncoder.encodeBuffer(ciphertext);
-                dbg.out(7, debugPrefix + messages[16] + dmp);
+                dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[16] + dmp);
             }
         }
         catch (KrbCryptoException krbCryptoException) {
@@ -301,9 +301,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             }
             cipher.init(mode, secretKeySpec, new IvParameterSpec(ivec), new SecureRandom());
             byte[] ciphertext = cipher.doFinal(plaintext);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-                dbg.out(7, debugPrefix + messages[19] + ciphertext.length + " bytes");
+                dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + ciphertext.length + " bytes");
             }
             return ciphertext;
         }
@@ -369,8 +369,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
             iter = 4096;
         }
         byte[] pbkdf2Key = Aes256CtsHmacSha1.pbkdf2(pswd, salt, iter, 32);
-        byte[] result = Aes256CtsHmacSha1.deriveKeyWithString(pbkdf2Key, "kerberos");
-        return result;
+        return Aes256CtsHmacSha1.deriveKeyWithString(pbkdf2Key, "kerberos");
     }
 
     public static final byte[] deriveKeyDefault(String pswdStr) throws KrbCryptoException {
@@ -392,8 +391,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         catch (Exception e) {
             constantBytes = constant.getBytes();
         }
-        byte[] constantArray = constantBytes;
-        return Aes256CtsHmacSha1.deriveKeyRaw(baseKey, constantArray);
+        return Aes256CtsHmacSha1.deriveKeyRaw(baseKey, constantBytes);
     }
 
     public static final byte[] deriveKeyWithUsage(byte[] baseKey, int keyUsage) throws KrbCryptoException {
@@ -411,11 +409,11 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         if (baseKey.length != 32) {
             I18NException.throwIllegalArgumentException(messages[13], new Integer[]{new Integer(32), new Integer(baseKey.length)});
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-            dbg.out(7, debugPrefix + messages[10] + baseKey.length + " bytes");
+            dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[10] + baseKey.length + " bytes");
             String dmp = hexEncoder.encodeBuffer(constantBytes);
-            dbg.out(7, debugPrefix + messages[6] + dmp);
+            dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[6] + dmp);
         }
         byte[] ciphertext = null;
         byte[] keyBytes = new byte[30];
@@ -442,9 +440,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         Arrays.fill(folded, (byte) 0);
         Arrays.fill(ciphertext, (byte) 0);
         byte[] rSeedKey = Aes256CtsHmacSha1.addParityBits(keyBytes);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[12] + Thread.currentThread().getName() + messages[8]);
-            dbg.out(7, debugPrefix + messages[11] + rSeedKey.length + " bytes");
+            dbg.out(Krb5Debug.CRYPTO, debugPrefix + messages[11] + rSeedKey.length + " bytes");
         }
         return rSeedKey;
     }
@@ -478,20 +476,20 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         int r = dkLen - (l - 1) * hLen;
         byte[] bb1 = new byte[]{0, 0, 0, 1};
         byte[] bb2 = new byte[]{0, 0, 0, 2};
-        byte[] pswdPlusSxxxx1 = null;
-        byte[] pswdPlusSxxxx2 = null;
+        byte[] saltPlusBlockIndex1 = null;
+        byte[] saltPlusBlockIndex2 = null;
         if (S != null) {
-            pswdPlusSxxxx1 = new byte[S.length + bb1.length];
-            pswdPlusSxxxx2 = new byte[S.length + bb2.length];
-            System.arraycopy(S, 0, pswdPlusSxxxx1, 0, S.length);
-            System.arraycopy(bb1, 0, pswdPlusSxxxx1, S.length, bb1.length);
-            System.arraycopy(S, 0, pswdPlusSxxxx2, 0, S.length);
-            System.arraycopy(bb2, 0, pswdPlusSxxxx2, S.length, bb2.length);
+            saltPlusBlockIndex1 = new byte[S.length + bb1.length];
+            saltPlusBlockIndex2 = new byte[S.length + bb2.length];
+            System.arraycopy(S, 0, saltPlusBlockIndex1, 0, S.length);
+            System.arraycopy(bb1, 0, saltPlusBlockIndex1, S.length, bb1.length);
+            System.arraycopy(S, 0, saltPlusBlockIndex2, 0, S.length);
+            System.arraycopy(bb2, 0, saltPlusBlockIndex2, S.length, bb2.length);
         } else {
-            pswdPlusSxxxx1 = new byte[bb1.length];
-            pswdPlusSxxxx2 = new byte[bb2.length];
-            System.arraycopy(bb1, 0, pswdPlusSxxxx1, 0, bb1.length);
-            System.arraycopy(bb2, 0, pswdPlusSxxxx2, 0, bb2.length);
+            saltPlusBlockIndex1 = new byte[bb1.length];
+            saltPlusBlockIndex2 = new byte[bb2.length];
+            System.arraycopy(bb1, 0, saltPlusBlockIndex1, 0, bb1.length);
+            System.arraycopy(bb2, 0, saltPlusBlockIndex2, 0, bb2.length);
         }
         byte[] T1 = null;
         try {
@@ -500,26 +498,24 @@ public final class Aes256CtsHmacSha1 extends EncryptionTypeBase {
         catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         }
-        byte[] U1 = Aes256CtsHmacSha1.computeTruncatedHmac(pswdPlusSxxxx1, P);
+        byte[] U1 = Aes256CtsHmacSha1.computeTruncatedHmac(saltPlusBlockIndex1, P);
         byte[] Tc = new byte[U1.length];
         System.arraycopy(U1, 0, Tc, 0, Tc.length);
-        for (int i2 = 2; i2 <= iterationCount; ++i2) {
+        for (int iteration = 2; iteration <= iterationCount; ++iteration) {
             T1 = Aes256CtsHmacSha1.computeTruncatedHmac(U1, P);
             for (int m = 0; m < Tc.length; ++m) {
-                int n = m;
-                Tc[n] = (byte)(Tc[n] ^ T1[m]);
+                Tc[m] = (byte)(Tc[m] ^ T1[m]);
             }
             System.arraycopy(T1, 0, U1, 0, U1.length);
         }
         byte[] T2 = null;
-        byte[] U2 = Aes256CtsHmacSha1.computeTruncatedHmac(pswdPlusSxxxx2, P);
+        byte[] U2 = Aes256CtsHmacSha1.computeTruncatedHmac(saltPlusBlockIndex2, P);
         byte[] Tstar = new byte[U2.length];
         System.arraycopy(U2, 0, Tstar, 0, Tstar.length);
-        for (int i3 = 2; i3 <= iterationCount; ++i3) {
+        for (int iteration = 2; iteration <= iterationCount; ++iteration) {
             T2 = Aes256CtsHmacSha1.computeTruncatedHmac(U2, P);
-            for (int m2 = 0; m2 < Tstar.length; ++m2) {
-                int n2 = m2;
-                Tstar[n2] = (byte)(Tstar[n2] ^ T2[m2]);
+            for (int m = 0; m < Tstar.length; ++m) {
+                Tstar[m] = (byte)(Tstar[m] ^ T2[m]);
             }
             System.arraycopy(T2, 0, U2, 0, U2.length);
         }
